@@ -104,12 +104,11 @@ public class AdRenderer {
         wvPause.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View p_oView) {
+                // the same steps as the app's pause and resume, through AdPusher
                 if (m_bPaused) {
-                    removeFullPageBanner();
-                    resumeMediaPlayer();
+                    m_oGaldeZoAd.resumeAd();
                 } else {
-                    keepFullPageBanner();
-                    pauseMediaPlayer();
+                    m_oGaldeZoAd.pauseAd();
                 }
             }
         });
@@ -147,11 +146,9 @@ public class AdRenderer {
             nWidth = nWinWidth;
         }
         RelativeLayout.LayoutParams oParams = (RelativeLayout.LayoutParams) m_ivImage.getLayoutParams();
-        if (oParams.width != nWidth || oParams.height != nHeight) {
-            oParams.width = nWidth;
-            oParams.height = nHeight;
-            m_ivImage.setLayoutParams(oParams);
-        }
+        oParams.width = nWidth;
+        oParams.height = nHeight;
+        m_ivImage.setLayoutParams(oParams);
     }
 
     public void keepFullPageBanner() {
