@@ -10,6 +10,8 @@ import android.widget.VideoView;
 
 import com.galdezo.bt.GaldeZoAd;
 
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -18,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 
 import standin.AdServer;
 import standin.Start;
@@ -85,10 +88,11 @@ public class MainActivityTest extends ServedTest {
         MainActivity oActivity = openWithAd().get();
         for (int nIdx = 1; nIdx <= 3; nIdx++) {
             VideoView vvOld = Start.shownVideo(oActivity);
-            long lStart = System.currentTimeMillis();
             shadowOf(vvOld).getOnCompletionListener().onCompletion(null);
+            ShadowLooper.idleMainLooper(29, TimeUnit.SECONDS);
+            assertEquals(nIdx == 3, Start.shownVideo(oActivity) == vvOld);
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             assertTrue(Start.runUntil(() -> Start.shownVideo(oActivity) != null && Start.shownVideo(oActivity) != vvOld));
-            assertEquals(nIdx == 3, System.currentTimeMillis() - lStart >= 30000);
         }
     }
 }

@@ -12,16 +12,16 @@ public class Content {
     public String m_szType = "";
     public int m_nShowType = 0;
     /**
-     * Colour fields carry no alpha byte. Read as ARGB, 0xe0ffff has alpha 0.
+     * Colour fields are ARGB; the defaults are opaque.
      */
-    public int m_nFGColor = 0xe0ffff; // #e0ffff
+    public int m_nFGColor = 0xffe0ffff; // #e0ffff
     /**
      * BGColor1 to BGColor4 become the top-to-bottom stops of the gradient in AdPusher.displayAd.
      */
-    public int m_nBGColor1 = 0xfdeef4; // #fdeef4
-    public int m_nBGColor2 = 0x348781; // #348781
-    public int m_nBGColor3 = 0x348781; // #348781
-    public int m_nBGColor4 = 0x348781; // #348781
+    public int m_nBGColor1 = 0xfffdeef4; // #fdeef4
+    public int m_nBGColor2 = 0xff348781; // #348781
+    public int m_nBGColor3 = 0xff348781; // #348781
+    public int m_nBGColor4 = 0xff348781; // #348781
     
     public String m_szImageUrl = "";
     public BitmapDrawable m_oImage = null;

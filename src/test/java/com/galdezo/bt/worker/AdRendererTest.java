@@ -16,6 +16,8 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.VideoView;
 
+import com.galdezo.bt.GaldeZoAd;
+import com.galdezo.bt.object.Content;
 import com.syvidor.MainActivity;
 import com.syvidor.ServedTest;
 
@@ -30,8 +32,9 @@ import standin.Start;
 @RunWith(RobolectricTestRunner.class)
 public class AdRendererTest extends ServedTest {
     @Test
-    public void shownAdHoldsItsTypedViews() throws Exception {
-        ViewGroup oAd = adLayout(openWithAd().get());
+    public void shownAdHoldsItsTypedViewsAndOpaqueDefaultColours() throws Exception {
+        MainActivity oActivity = openWithAd().get();
+        ViewGroup oAd = adLayout(oActivity);
         assertNotNull(((ImageView) oAd.findViewById(10001)).getDrawable());
         assertArrayEquals(new int[] {Color.parseColor("#102040"), Color.parseColor("#204080"),
                 Color.parseColor("#3060c0"), Color.parseColor("#4080ff")},
@@ -41,6 +44,10 @@ public class AdRendererTest extends ServedTest {
         VideoView vvMovie = oAd.findViewById(10006);
         assertEquals("http://192.168.1.224:20380/a/android/video/demo_320x240.mp4", shadowOf(vvMovie).getVideoURIString());
         assertTrue(vvMovie.isPlaying());
+        new AdPusher(oActivity, (GaldeZoAd) oAd.getParent(), new Content()).run();
+        for (int nColor : ((GradientDrawable) adLayout(oActivity).findViewById(10003).getBackground()).getColors()) {
+            assertEquals(255, Color.alpha(nColor));
+        }
     }
 
     @Test
