@@ -262,8 +262,8 @@ public class PopupAd {
             int nAdHeight = 254;
             // Integer division centres the popup. For a 480×800 window: nOffX = 240 − 136 = 104
             // and nOffY = 400 − 127 = 273.
-            int nOffX = (int)(naWinWH[0]/2) - (int)(nAdWidth/2);
-            int nOffY = (int)(naWinWH[1]/2) - (int)(nAdHeight/2);
+            int nOffX = naWinWH[0]/2 - nAdWidth/2;
+            int nOffY = naWinWH[1]/2 - nAdHeight/2;
 
             m_oPopupWindow = new PopupWindow(oTL, nAdWidth, nAdHeight, false);
             m_oPopupWindow.setBackgroundDrawable(gbBG);                        
