@@ -5,6 +5,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -145,7 +146,7 @@ public class AdRenderer {
             nHeight = nHeight * nWinWidth / nWidth;
             nWidth = nWinWidth;
         }
-        RelativeLayout.LayoutParams oParams = (RelativeLayout.LayoutParams) m_ivImage.getLayoutParams();
+        ViewGroup.LayoutParams oParams = m_ivImage.getLayoutParams();
         oParams.width = nWidth;
         oParams.height = nHeight;
         m_ivImage.setLayoutParams(oParams);
